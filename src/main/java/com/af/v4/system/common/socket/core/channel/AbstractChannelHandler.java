@@ -52,9 +52,9 @@ public abstract class AbstractChannelHandler<T extends Object> extends SimpleCha
         // work only inside this lambda on this thread; calling them elsewhere makes the get throw.
         ScopedValue.where(ClientManager.getChannelScopedValue(), channelId)
                 .run(() -> {
-                    // The ClientManager cache drops entries ten minutes after they are written, so
-                    // a long-lived channel can reach here unregistered. Re-registering creates an
-                    // empty params object, so values set earlier are lost.
+                    // The ClientManager cache drops entries after ten minutes without use, so a
+                    // channel quiet that long can reach here unregistered. Re-registering creates
+                    // an empty params object, so values set earlier are lost.
                     if (ClientManager.getChannelData() == null) {
                         this.initChannelData(ctx);
                     }

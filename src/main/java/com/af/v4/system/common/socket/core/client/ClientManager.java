@@ -30,11 +30,11 @@ public class ClientManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(ClientManager.class);
 
     /**
-     * Expiry runs from the last put, not from the last read, so an entry vanishes ten minutes
-     * after add even on a busy channel.
+     * Expiry runs from the last read or put, so an entry drops out only after ten minutes
+     * without use.
      */
     private static final Cache<@NonNull String, ChannelData> clientChannels = Caffeine.newBuilder()
-            .expireAfterWrite(10, TimeUnit.MINUTES)
+            .expireAfterAccess(10, TimeUnit.MINUTES)
             .build();
 
     private static final ScopedValue<String> CHANNEL_SCOPED_VALUE = ScopedValue.newInstance();
@@ -180,7 +180,7 @@ public class ClientManager {
      * @param value 参数值
      */
     public static void setGlobalParams(String key, Object value) {
-        // The params object is changed in place, which does not reset the entry's expiry.
+        // The params object is changed in place; reading the entry resets its expiry.
         ChannelData channelData = getChannelData();
         JSONObject globalParamsItem = channelData.globalParams();
         globalParamsItem.put(key, value);
