@@ -17,13 +17,18 @@ import com.af.v4.system.common.socket.core.client.ClientManager;
 import com.af.v4.system.common.socket.enums.CodecType;
 import com.af.v4.system.common.socket.enums.SocketType;
 
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Policy;
+
 import io.netty.channel.ChannelId;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -142,13 +147,27 @@ class SocketServerManagerTest {
         }
     }
 
+    /**
+     * The registry's ten-minute expiry is cut to 300 ms, and the connection is used more often
+     * than that for longer than that.
+     */
     @Test
-    void globalParamsArePerConnection() throws Exception {
+    @SuppressWarnings("unchecked")
+    void globalParamsArePerConnectionAndKeptWhileInUse() throws Exception {
+        Field field = ClientManager.class.getDeclaredField("clientChannels");
+        field.setAccessible(true);
+        Policy<Object, Object> policy = ((Cache<Object, Object>) field.get(null)).policy();
+        Policy.FixedExpiration<Object, Object> expiry = policy.expireAfterAccess().or(policy::expireAfterWrite).orElseThrow();
+        Duration expiresAfter = expiry.getExpiresAfter();
+        expiry.setExpiresAfter(Duration.ofMillis(300));
         try (Socket socket = connect(count)) {
-            send(socket, "a".getBytes());
-            assertEquals("a#1", read(socket, 3));
-            send(socket, "b".getBytes());
-            assertEquals("b#2", read(socket, 3));
+            for (int i = 1; i <= 3; i++) {
+                Thread.sleep(150);
+                send(socket, "a".getBytes());
+                assertEquals("a#" + i, read(socket, 3));
+            }
+        } finally {
+            expiry.setExpiresAfter(expiresAfter);
         }
         assertEquals("c#1", new String(exchange(count, "c".getBytes(), 3)));
     }
