@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * Base handler that registers each channel in ClientManager on activation, runs read with the
  * channel id bound, and drops and closes the channel on disconnect, idle timeout or error.
  */
-public abstract class AbstractChannelHandler<T extends Object> extends SimpleChannelInboundHandler<T> {
+public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHandler<T> {
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractChannelHandler.class);
 
     @Override
@@ -146,11 +146,11 @@ public abstract class AbstractChannelHandler<T extends Object> extends SimpleCha
         Channel channel = ctx.channel();
         // A datagram channel is shared by every sender, so it is never closed here. Its cache
         // entry stays until it expires.
-        if (channel == null || ctx.channel() instanceof DatagramChannel) {
+        if (channel == null || channel instanceof DatagramChannel) {
             return;
         }
         try {
-            ClientManager.remove(ctx.channel().id());
+            ClientManager.remove(channel.id());
             ctx.close();
         } catch (Exception e) {
             LOGGER.error("关闭通道时发生异常", e);
