@@ -12,12 +12,10 @@ import io.netty.channel.ChannelId;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.util.HashedWheelTimer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.json.JSONObject;
 import org.jspecify.annotations.NonNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -105,7 +103,7 @@ public class ClientManager {
         // For datagrams the reply goes to the sender address stored with the channel data, not to
         // a connected peer.
         if (senderPacket != null) {
-            DatagramPacket packet = new DatagramPacket(new UnpooledByteBufAllocator(true).buffer().writeBytes(sendMsgBytes), (InetSocketAddress) senderPacket.sender());
+            DatagramPacket packet = new DatagramPacket(new UnpooledByteBufAllocator(true).buffer().writeBytes(sendMsgBytes), senderPacket.sender());
             channel.writeAndFlush(packet);
         } else {
             if (channel == null) {
@@ -181,9 +179,7 @@ public class ClientManager {
      */
     public static void setGlobalParams(String key, Object value) {
         // The params object is changed in place; reading the entry resets its expiry.
-        ChannelData channelData = getChannelData();
-        JSONObject globalParamsItem = channelData.globalParams();
-        globalParamsItem.put(key, value);
+        getChannelData().globalParams().put(key, value);
     }
 
     /**
@@ -193,9 +189,7 @@ public class ClientManager {
      * @return 参数值
      */
     public static Object getGlobalParams(String key) {
-        ChannelData channelData = getChannelData();
-        JSONObject globalParamsItem = channelData.globalParams();
-        return globalParamsItem.opt(key);
+        return getChannelData().globalParams().opt(key);
     }
 
 }
